@@ -95,7 +95,7 @@ class VantaSession(context: Context) : VoiceInteractionSession(context) {
         if (st != null) {
             // Keep whichever capture actually has text: never let an empty structure
             // clobber a real read.
-            val text = visibleText(st)
+            val text = st.visibleText()
             // A focused capture with text always replaces the stored text. An unfocused one is
             // taken only when nothing is stored yet. If an unfocused read arrives first and a
             // focused one later, the focused read wins, but a second unfocused read never replaces

@@ -3,14 +3,16 @@
  * conversation text, an answer card, the orb and a rail. VoiceScreen collects the assistant's ui
  * and level flows and passes them down. Conversation picks what text to show from the state and
  * transcript, and RevealText paces the answer in word by word. Orb turns state and level into
- * animated size, wobble and glow. Every dismissal goes through one local leave(), which cancels
- * the assistant, animates the scrim and sheet out, and only then calls onDismiss. Cards and chips
+ * animated size, wobble and glow. Every dismissal, a tap (tapToDismiss) or a long drag
+ * (dragToDismiss), goes through voiceScreenLeave(), which cancels the assistant, animates the scrim
+ * and sheet out, and only then calls onDismiss. Cards and chips
  * carry click handlers so their taps do not reach the scrim's tap detector.
  */
 package com.galtara.vanta.voice
 
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
@@ -26,8 +28,6 @@ import androidx.compose.animation.slideOutVertically
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.gestures.detectTapGestures
-import androidx.compose.foundation.gestures.detectVerticalDragGestures
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -48,6 +48,7 @@ import androidx.compose.foundation.text.BasicText
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -77,6 +78,7 @@ import com.galtara.vanta.core.VantaTokens
 import com.galtara.vanta.core.VoiceLoop
 import com.galtara.vanta.core.vantaGlass
 import com.galtara.vanta.core.vantaSpring
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.util.Locale
@@ -107,36 +109,20 @@ fun VoiceScreen(
     // Hidden fraction of the sheet: at 1 it sits 520 dp lower at 40% alpha, at 0 it is in place
     // and fully opaque.
     val rise = remember { Animatable(1f) }
-    // Set on the first leave() call, so a tap and a drag ending together cannot cancel the
-    // assistant or call onDismiss twice.
-    var leaving by remember { mutableStateOf(false) }
+    // Set on the first voiceScreenLeave() call, so a tap and a drag ending together cannot cancel
+    // the assistant or call onDismiss twice.
+    val leaving = remember { mutableStateOf(false) }
     // Drag distance needed to dismiss; for example, 120 dp is 360 px at density 3.
     val dismissPx = with(LocalDensity.current) { 120.dp.toPx() }
     // Accumulated downward drag in px; the drag handler clamps it at zero, so dragging up never
     // lifts the sheet above its resting place.
-    var drag by remember { mutableStateOf(0f) }
+    val drag = remember { mutableStateOf(0f) }
 
     // Runs once on entry; the scrim fade is launched as a child so it runs alongside the rise
     // spring rather than before it.
     LaunchedEffect(Unit) {
-        launch { scrim.animateTo(0.6f, tween(240)) }
+        launch { scrimFadeIn(scrim) }
         rise.animateTo(0f, vantaSpring())
-    }
-
-    // Runs once: stops the assistant, fades the scrim, drops the sheet, then dismisses.
-    fun leave() {
-        if (leaving) return
-        leaving = true
-        // Cancelling before the exit animation starts stops the assistant at once instead of 240
-        // ms later.
-        assistant.cancel()
-        scope.launch {
-            // The sheet drop runs in parallel, and onDismiss waits only on the scrim fade; both
-            // tweens last 240 ms, so they finish together.
-            launch { rise.animateTo(1f, tween(240)) }
-            scrim.animateTo(0f, tween(240))
-            onDismiss()
-        }
     }
 
     Box(
@@ -145,20 +131,17 @@ fun VoiceScreen(
             .background(Color.Black.copy(alpha = scrim.value))
             .pointerInput(Unit) {
                 // Any tap that a child's clickable has not consumed dismisses the overlay.
-                detectTapGestures { leave() }
+                tapToDismiss(assistant, scope, leaving, scrim, onDismiss, rise)
             }
             .pointerInput(Unit) {
                 // On release, the total drag is compared with dismissPx; short drags reset drag to
                 // 0, and the spring below then eases the sheet back.
-                detectVerticalDragGestures(
-                    onDragEnd = { if (drag > dismissPx) leave() else drag = 0f },
-                    onDragCancel = { drag = 0f },
-                ) { _, dy -> drag = (drag + dy).coerceAtLeast(0f) }
+                dragToDismiss(dismissPx, drag, assistant, scope, leaving, scrim, onDismiss, rise)
             },
     ) {
         // Follows drag through a spring, so the sheet trails the finger slightly and settles
         // smoothly after a reset.
-        val dragOffset by animateFloatAsState(drag, spring(stiffness = 380f), label = "drag")
+        val dragOffset by animateFloatAsState(drag.value, spring(stiffness = 380f), label = "drag")
 
         Column(
             Modifier
@@ -198,6 +181,29 @@ fun VoiceScreen(
             EdgeRail(active = ui.state == VoiceLoop.State.LISTENING)
             Spacer(Modifier.height(6.dp))
         }
+    }
+}
+
+/** Runs once: stops the assistant, fades the scrim, drops the sheet, then dismisses. */
+internal fun voiceScreenLeave(
+    assistant: Assistant,
+    scope: CoroutineScope,
+    leaving: MutableState<Boolean>,
+    scrim: Animatable<Float, AnimationVector1D>,
+    onDismiss: () -> Unit,
+    rise: Animatable<Float, AnimationVector1D>,
+) {
+    if (leaving.value) return
+    leaving.value = true
+    // Cancelling before the exit animation starts stops the assistant at once instead of 240
+    // ms later.
+    assistant.cancel()
+    scope.launch {
+        // The sheet drop runs in parallel, and onDismiss waits only on the scrim fade; both
+        // tweens last 240 ms, so they finish together.
+        launch { riseToFull(rise) }
+        scrim.animateTo(0f, tween(240))
+        onDismiss()
     }
 }
 

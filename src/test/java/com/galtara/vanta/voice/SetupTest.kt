@@ -1,22 +1,24 @@
 package com.galtara.vanta.voice
 
-import android.Manifest
+import com.galtara.vanta.stubs.Screen
+import com.galtara.vanta.stubs.closeVoice
+import com.galtara.vanta.stubs.grantMic
+import com.galtara.vanta.stubs.launchVoice
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SetupTest {
+    @After fun close() = closeVoice()
+
     @Test fun `with no endpoint the setup card shows and Open VantaHub hands over to the hub`() {
-        Screen.pauseFrames()
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val activity = Robolectric.buildActivity(VoiceActivity::class.java).setup().get()
-        val screen = Screen(activity.window.decorView)
+        grantMic()
+        val (activity, screen) = launchVoice()
         Screen.waitUntil("the setup card") { "Bring your own AI" in screen.texts() }
 
         screen.click("Open VantaHub")

@@ -1,4 +1,8 @@
-package com.galtara.vanta.voice
+/*
+ * Reads and touches the voice overlay the way a person would, for the start and the tests:
+ * Robolectric draws no pixels, so the texts come from the overlay's Compose semantics tree.
+ */
+package com.galtara.vanta.stubs
 
 import android.os.Looper
 import android.view.MotionEvent
@@ -13,7 +17,7 @@ import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 
-/** Test side: reads and touches the voice screen that the app composed under [view]. */
+/** The voice overlay that the app composed under [view]. */
 class Screen(private val view: View) {
     private val root: ViewRootForTest get() = find(view) ?: error("no Compose root under $view")
 
@@ -29,27 +33,27 @@ class Screen(private val view: View) {
         walk(root.semanticsOwner.unmergedRootSemanticsNode)
     }
 
-    /** Clicks the clickable that shows [text]. */
-    fun click(text: String) {
-        fun walk(n: SemanticsNode): SemanticsNode? =
-            if (n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true &&
-                SemanticsActions.OnClick in n.config
-            ) n else n.children.firstNotNullOfOrNull(::walk)
+    /** Clicks the clickable that shows [text]; null clicks the one without text, the orb. */
+    fun click(text: String?) {
+        fun walk(n: SemanticsNode): SemanticsNode? {
+            val shown = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+            val hit = if (text == null) shown.isEmpty() else text in shown
+            return if (hit && SemanticsActions.OnClick in n.config) n else n.children.firstNotNullOfOrNull(::walk)
+        }
         val node = walk(root.semanticsOwner.rootSemanticsNode) ?: error("no \"$text\" to click in ${texts()}")
         node.config[SemanticsActions.OnClick].action!!.invoke()
     }
 
-    /** A finger down at ([x], [y]), moved by [dy] in steps, then lifted. */
+    /** A finger down at ([x], [y]), moved down by [dy] in ten steps, then lifted; a frame between each. */
     fun touch(x: Float, y: Float, dy: Float = 0f) {
-        val v = root.view
-        val t = android.os.SystemClock.uptimeMillis()
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
-        for (i in 1..10) {
-            if (dy == 0f) break
+        val down = android.os.SystemClock.uptimeMillis()
+        fun send(action: Int, at: Float) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), action, x, at, 0))
             frames(16)
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 16L * i, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0))
         }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y + dy, 0))
+        send(MotionEvent.ACTION_DOWN, y)
+        if (dy != 0f) for (i in 1..10) send(MotionEvent.ACTION_MOVE, y + dy * i / 10)
+        send(MotionEvent.ACTION_UP, y + dy)
     }
 
     companion object {
@@ -61,13 +65,16 @@ class Screen(private val view: View) {
 
         fun frames(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-        /** Runs frames while background work goes on, until [done] holds. */
-        fun waitUntil(what: String, timeoutMs: Long = 30_000, done: () -> Boolean) {
+        /**
+         * Runs frames while background work goes on, until [done] holds; with [realTime] the
+         * frames keep the pace of the wall clock, which Compose's own delays follow.
+         */
+        fun waitUntil(what: String, timeoutMs: Long = 30_000, realTime: Boolean = false, done: () -> Boolean) {
             val end = System.currentTimeMillis() + timeoutMs
             do {
                 check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
                 frames(16)
-                Thread.sleep(2)
+                Thread.sleep(if (realTime) 16 else 2)
             } while (!done())
         }
     }

@@ -9,6 +9,8 @@ package com.galtara.vanta.stubs
 
 import android.Manifest
 import android.content.Context
+import android.os.Bundle
+import android.speech.SpeechRecognizer
 import com.galtara.vanta.voice.VoiceActivity
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowSpeechRecognizer
 
 /** Writes Vanta's settings as VantaHub would. */
 fun writeSettings(vararg settings: Pair<String, String>) {
@@ -34,6 +37,17 @@ fun useEndpoint(endpoint: Endpoint, stt: Boolean = true, tts: Boolean = true) = 
 )
 
 fun grantMic() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+
+/** The phone's own recognizer once it listens (a newer one than [after]), for a test to speak through. */
+fun listeningRecognizer(after: ShadowSpeechRecognizer? = null): ShadowSpeechRecognizer {
+    fun now() = ShadowSpeechRecognizer.getLatestSpeechRecognizer()?.let { shadowOf(it) }
+        ?.takeIf { it !== after && it.lastRecognizerIntent != null && !it.isDestroyed }
+    Screen.waitUntil("the phone's recognizer") { now() != null }
+    return now()!!
+}
+
+/** What a recognizer hands over when it heard [text]. */
+fun heard(text: String) = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) }
 
 private val launched = mutableListOf<ActivityController<VoiceActivity>>()
 

@@ -2,7 +2,6 @@ package com.galtara.vanta.voice
 
 import android.Manifest
 import android.content.pm.PackageManager
-import android.os.Bundle
 import android.os.SystemClock
 import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
@@ -12,7 +11,9 @@ import com.galtara.vanta.stubs.Mic
 import com.galtara.vanta.stubs.Screen
 import com.galtara.vanta.stubs.closeVoice
 import com.galtara.vanta.stubs.grantMic
+import com.galtara.vanta.stubs.heard
 import com.galtara.vanta.stubs.launchVoice
+import com.galtara.vanta.stubs.listeningRecognizer
 import com.galtara.vanta.stubs.useEndpoint
 import com.galtara.vanta.stubs.writeSettings
 import java.io.File
@@ -29,12 +30,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowTextToSpeech
 
+/** A private field of the app's, read as the test's window into it. */
+@Suppress("UNCHECKED_CAST")
+fun <T> Any.field(name: String) = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
+
 /** The assistant that VoiceActivity made for itself. */
-val VoiceActivity.assistant: Assistant
-    get() = VoiceActivity::class.java.getDeclaredField("assistant").apply { isAccessible = true }.get(this) as Assistant
+val VoiceActivity.assistant get() = field<Assistant>("assistant")
 
 const val KEEP_TALKING = "Tap the orb to keep talking."
 
@@ -75,12 +78,7 @@ class ConversationTest {
         useEndpoint(endpoint, stt = false, tts = false)
         grantMic()
         val (activity, screen) = launchVoice()
-        fun listening() = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
-            ?.let { shadowOf(it) }?.takeIf { it.lastRecognizerIntent != null && !it.isDestroyed }
-        fun heard(text: String) = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) }
-
-        Screen.waitUntil("the phone's recognizer") { listening() != null }
-        val recognizer = listening()!!
+        val recognizer = listeningRecognizer()
         recognizer.triggerOnPartialResults(heard("what time"))
         Screen.frames(50)
         Screen.waitUntil("the partial result") { "what time" in screen.texts() }
@@ -93,8 +91,7 @@ class ConversationTest {
         assertEquals("You said what time is it.", voice.lastSpokenText)
 
         screen.click(null)
-        Screen.waitUntil("the next turn") { listening().let { it != null && it !== recognizer } }
-        listening()!!.triggerOnError(SpeechRecognizer.ERROR_NETWORK)
+        listeningRecognizer(after = recognizer).triggerOnError(SpeechRecognizer.ERROR_NETWORK)
         Screen.waitUntil("the recognizer's error") { "Speech recognizer is offline." in screen.texts() }
     }
 

@@ -1,5 +1,6 @@
 package com.galtara.vanta.voice
 
+import android.app.Activity
 import com.galtara.vanta.stubs.Screen
 import com.galtara.vanta.stubs.closeVoice
 import com.galtara.vanta.stubs.grantMic
@@ -9,6 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -22,7 +24,14 @@ class SetupTest {
         Screen.waitUntil("the setup card") { "Bring your own AI" in screen.texts() }
 
         screen.click("Open VantaHub")
+        assertHandedToHub(activity)
+    }
 
+    @Test fun `job 11, the settings entry hands over to the hub`() {
+        assertHandedToHub(Robolectric.buildActivity(HubTrampoline::class.java).setup().get())
+    }
+
+    private fun assertHandedToHub(activity: Activity) {
         val hub = shadowOf(activity).nextStartedActivity
         assertEquals(HUB, hub.component)
         assertEquals("ai", hub.getStringExtra("section"))

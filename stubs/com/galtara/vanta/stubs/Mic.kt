@@ -84,8 +84,9 @@ class Mic(
 
         /** MediaPlayer plays each file for as long as [wav] (the WAV it was given) lasts. */
         fun playWavs(wav: () -> ByteArray, onPlay: (Int) -> Unit = {}) = ShadowMediaPlayer.setMediaInfoProvider {
-            val b = ByteBuffer.wrap(wav()).order(ByteOrder.LITTLE_ENDIAN)
-            val ms = (wavData(wav()).remaining() * 1000L / b.getInt(28)).toInt()
+            val bytes = wav()
+            val byteRate = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getInt(28)
+            val ms = (wavData(bytes).remaining() * 1000L / byteRate).toInt()
             onPlay(ms)
             ShadowMediaPlayer.MediaInfo(ms, 0)
         }

@@ -121,7 +121,7 @@ class ConversationTest {
         val start = System.currentTimeMillis()
         Screen.waitUntil("the sentence said") { System.currentTimeMillis() - start > 2500 }
         screen.click(null)
-        Screen.waitUntil("the answer spoken") { ui.value.state == State.SPEAKING && players.isNotEmpty() }
+        Screen.waitUntil("the answer playing") { players.firstOrNull()?.state == ShadowMediaPlayer.State.STARTED }
         assertEquals(endpoint.lastTranscript, ui.value.transcript)
 
         screen.click(null)

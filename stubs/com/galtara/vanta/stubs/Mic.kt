@@ -60,10 +60,7 @@ class Mic(
             try {
                 sh("espeak-ng", "-w", raw.path, sentence)
                 sh("sox", raw.path, "-r", "$RATE", "-c", "1", "-b", "16", wav.path, "pad", "$before", "$after")
-                val data = wavData(wav.readBytes())
-                val pcm = ShortArray(data.remaining() / 2)
-                data.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(pcm)
-                return pcm
+                return pcm(wav.readBytes())
             } finally {
                 raw.delete()
                 wav.delete()
@@ -80,6 +77,12 @@ class Mic(
                 at += 8 + size + (size and 1)
             }
             error("no data chunk")
+        }
+
+        /** The 16-bit samples of a WAV file. */
+        fun pcm(wav: ByteArray): ShortArray {
+            val data = wavData(wav).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
+            return ShortArray(data.remaining()).also { data.get(it) }
         }
 
         /** MediaPlayer plays each file for as long as [wav] (the WAV it was given) lasts. */

@@ -36,7 +36,7 @@ class RecorderTest {
         assertEquals(data, header.getInt(40))
         // It ended on the trailing quiet, before the whole 1.5 s of it had been heard.
         assertTrue(data < said.size * 2)
-        val pcm = ShortArray(data / 2).also { Mic.wavData(wav).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(it) }
+        val pcm = Mic.pcm(wav)
         assertArrayEquals(said.copyOf(pcm.size), pcm)
     }
 }

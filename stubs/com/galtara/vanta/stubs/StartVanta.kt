@@ -49,7 +49,7 @@ fun listeningRecognizer(after: ShadowSpeechRecognizer? = null): ShadowSpeechReco
 /** What a recognizer hands over when it heard [text]. */
 fun heard(text: String) = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) }
 
-private val launched = mutableListOf<ActivityController<VoiceActivity>>()
+val launched = mutableListOf<ActivityController<VoiceActivity>>()
 
 /** Opens Vanta Voice as the launcher does: created, started and resumed. */
 fun launchVoice(): Pair<VoiceActivity, Screen> {

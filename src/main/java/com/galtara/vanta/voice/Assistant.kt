@@ -234,6 +234,8 @@ class Assistant(private val ctx: Context, private val scope: CoroutineScope) {
         // tapOrb and cancel can stop it, and it is cleared in finally even when record throws.
         val r = Recorder({ _level.value = it })
         recorder = r
+        // A cancel that came before the recorder was published stops it here.
+        if (loop.state != VoiceLoop.State.LISTENING) r.stop()
         return try { r.record() } finally { recorder = null }
     }
 

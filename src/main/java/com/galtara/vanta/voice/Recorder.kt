@@ -1,8 +1,8 @@
 /*
  * Records 16 kHz mono 16-bit PCM in 50 ms chunks and keeps every chunk in memory while measuring
  * its RMS. The first quiet chunks set a noise floor that scales the start and end thresholds. The
- * loop ends on trailing quiet after speech, on no speech before a timeout, on the length cap, or
- * on stop. Only audio containing speech is returned, wrapped as WAV.
+ * loop ends on trailing quiet after speech, on no speech before a timeout, on the length cap, on
+ * stop, or when a read fails. Only audio containing speech is returned, wrapped as WAV.
  */
 package com.galtara.vanta.voice
 
@@ -84,7 +84,7 @@ class Recorder(
             rec.startRecording()
             while (!stopped) {
                 val n = rec.read(ss, 0, ss.size)
-                if (n <= 0) continue
+                if (n <= 0) break // the mic is gone
                 var sum = 0.0
                 for (i in 0 until n) {
                     // Scaling to -1..1 keeps rms within 0..1.

@@ -13,6 +13,7 @@ import android.speech.SpeechRecognizer
 import com.galtara.vanta.core.Byo
 import com.galtara.vanta.core.VantaConfig
 import java.io.IOException
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
 
 /**
@@ -22,10 +23,12 @@ import kotlin.concurrent.thread
 class VantaRecognitionService : RecognitionService() {
 
     @Volatile private var recorder: Recorder? = null
-    @Volatile private var cancelled = false
+    // The running request's cancel flag. Each request gets its own, so a new request can't clear
+    // a cancel that an older request's thread has yet to see.
+    @Volatile private var cancelled = AtomicBoolean()
 
     override fun onStartListening(intent: Intent, cb: Callback) {
-        cancelled = false
+        val cancelled = AtomicBoolean().also { this.cancelled = it }
         // Recording and transcription block, so they run off the thread that calls
         // onStartListening.
         thread(name = "vanta-stt") {
@@ -45,6 +48,8 @@ class VantaRecognitionService : RecognitionService() {
                     onSpeechStart = { runCatching { cb.beginningOfSpeech() } },
                 )
                 recorder = rec
+                // A cancel that came before the recorder was published stops it here.
+                if (cancelled.get()) rec.stop()
                 val wav = try {
                     rec.record()
                 } finally {
@@ -52,7 +57,7 @@ class VantaRecognitionService : RecognitionService() {
                     // recorder.
                     recorder = null
                 }
-                if (cancelled) return@thread
+                if (cancelled.get()) return@thread
                 cb.endOfSpeech()
                 // Recorder returns an empty array when no speech was heard, and that is reported
                 // as a speech timeout.
@@ -62,7 +67,7 @@ class VantaRecognitionService : RecognitionService() {
                 }
 
                 val text = client.transcribe(wav, "speech.wav").trim()
-                if (cancelled) return@thread
+                if (cancelled.get()) return@thread
                 if (text.isEmpty()) {
                     cb.error(SpeechRecognizer.ERROR_NO_MATCH)
                     return@thread
@@ -78,11 +83,11 @@ class VantaRecognitionService : RecognitionService() {
                 // Errors are mapped by type: Byo.ByoException becomes a server error, IOException
                 // a network error, and anything else a client error. None are reported after a
                 // cancel.
-                if (!cancelled) runCatching { cb.error(SpeechRecognizer.ERROR_SERVER) }
+                if (!cancelled.get()) runCatching { cb.error(SpeechRecognizer.ERROR_SERVER) }
             } catch (e: IOException) {
-                if (!cancelled) runCatching { cb.error(SpeechRecognizer.ERROR_NETWORK) }
+                if (!cancelled.get()) runCatching { cb.error(SpeechRecognizer.ERROR_NETWORK) }
             } catch (e: Exception) {
-                if (!cancelled) runCatching { cb.error(SpeechRecognizer.ERROR_CLIENT) }
+                if (!cancelled.get()) runCatching { cb.error(SpeechRecognizer.ERROR_CLIENT) }
             }
         }
     }
@@ -92,7 +97,7 @@ class VantaRecognitionService : RecognitionService() {
     }
 
     override fun onCancel(cb: Callback) {
-        cancelled = true
+        cancelled.set(true)
         recorder?.stop()
     }
 }

@@ -23,6 +23,9 @@ class VoiceActivity : ComponentActivity() {
 
     private lateinit var assistant: Assistant
 
+    /** Set once the prompt has been shown, so the resume after a denial doesn't prompt again. */
+    private var askedMic = false
+
     /**
      * Registered as a property initializer, as the activity result API requires before the
      * activity starts. The callback only runs after onCreate has set assistant.
@@ -57,12 +60,13 @@ class VoiceActivity : ComponentActivity() {
 
     override fun onResume() {
         super.onResume()
-        // Open the mic on every resume when the permission is granted; otherwise ask for it.
+        // Open the mic on every resume when the permission is granted; otherwise ask for it, once.
         if (checkSelfPermission(android.Manifest.permission.RECORD_AUDIO)
             == PackageManager.PERMISSION_GRANTED
         ) {
             assistant.start()
-        } else {
+        } else if (!askedMic) {
+            askedMic = true
             askMic.launch(android.Manifest.permission.RECORD_AUDIO)
         }
     }

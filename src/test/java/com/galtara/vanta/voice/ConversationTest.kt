@@ -12,6 +12,7 @@ import com.galtara.vanta.stubs.Screen
 import com.galtara.vanta.stubs.closeVoice
 import com.galtara.vanta.stubs.grantMic
 import com.galtara.vanta.stubs.heard
+import com.galtara.vanta.stubs.launched
 import com.galtara.vanta.stubs.launchVoice
 import com.galtara.vanta.stubs.listeningRecognizer
 import com.galtara.vanta.stubs.useEndpoint
@@ -23,6 +24,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -100,7 +102,10 @@ class ConversationTest {
         val (activity, screen) = launchVoice()
         val ask = shadowOf(activity).lastRequestedPermission
         assertEquals(Manifest.permission.RECORD_AUDIO, ask.requestedPermissions.single())
+        launched.last().pause() // the prompt covers the activity, which resumes once it closes
         activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        launched.last().resume()
+        assertSame("asked once", ask, shadowOf(activity).lastRequestedPermission)
         Screen.waitUntil("the stall") { "Vanta Voice needs the microphone." in screen.texts() }
         assertEquals("STALLED", screen.texts().first())
         screen.click("configure")

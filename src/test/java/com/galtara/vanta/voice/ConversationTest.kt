@@ -54,7 +54,7 @@ class ConversationTest {
 
     private fun lastQuestion() = endpoint.lastMessages.let { it.getJSONObject(it.length() - 1).getString("content") }
 
-    @Test fun `job 1, a turn heard and voiced by the endpoint plays to its end and waits for the next`() {
+    @Test fun `a turn heard and voiced by the endpoint plays to its end and waits for the next`() {
         useEndpoint(endpoint)
         grantMic()
         Mic(Mic.speech("what time is it")).install()
@@ -76,7 +76,7 @@ class ConversationTest {
         assertEquals(KEEP_TALKING, ui.value.hint)
     }
 
-    @Test fun `job 2, without speech models the phone's recognizer listens and its voice speaks`() {
+    @Test fun `without speech models the phone's recognizer listens and its voice speaks`() {
         useEndpoint(endpoint, stt = false, tts = false)
         grantMic()
         val (activity, screen) = launchVoice()
@@ -97,7 +97,7 @@ class ConversationTest {
         Screen.waitUntil("the recognizer's error") { "Speech recognizer is offline." in screen.texts() }
     }
 
-    @Test fun `job 4, a denied microphone stalls with the configure chip`() {
+    @Test fun `a denied microphone stalls with the configure chip`() {
         useEndpoint(endpoint)
         val (activity, screen) = launchVoice()
         val ask = shadowOf(activity).lastRequestedPermission
@@ -112,7 +112,7 @@ class ConversationTest {
         assertEquals(HUB, shadowOf(activity).nextStartedActivity.component)
     }
 
-    @Test fun `job 5, the orb ends a recording early, and cuts speech off to listen again`() {
+    @Test fun `the orb ends a recording early, and cuts speech off to listen again`() {
         useEndpoint(endpoint)
         grantMic()
         val mic = Mic(Mic.speech("what time is it", after = 0.2), keepTalking = true).also { it.install() }
@@ -136,7 +136,7 @@ class ConversationTest {
         activity.assistant.cancel()
     }
 
-    @Test fun `job 6, a tap on the scrim or a long drag down dismisses, a short drag snaps back`() {
+    @Test fun `a tap on the scrim or a long drag down dismisses, a short drag snaps back`() {
         useEndpoint(endpoint)
         grantMic()
         val (tapped, byTap) = launchVoice()
@@ -156,7 +156,7 @@ class ConversationTest {
         assertTrue(dragged.isFinishing)
     }
 
-    @Test fun `job 7, the persona and the last 8 exchanges go with each question`() {
+    @Test fun `the persona and the last 8 exchanges go with each question`() {
         useEndpoint(endpoint)
         grantMic()
         writeSettings("ai.system_prompt" to "Answer like a pirate.")

@@ -58,7 +58,7 @@ class RecognitionTest {
         }
     }
 
-    @Test fun `job 10, a spoken sentence is heard and transcribed for the asking app`() {
+    @Test fun `a spoken sentence is heard and transcribed for the asking app`() {
         useEndpoint(endpoint)
         Mic(Mic.speech("what time is it")).install()
         val told = Request().waitFor("results").toList()

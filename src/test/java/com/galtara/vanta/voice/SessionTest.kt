@@ -75,7 +75,7 @@ class SessionTest {
         endpoint.close()
     }
 
-    @Test fun `job 8, a question about the screen takes the best capture's text to the model`() {
+    @Test fun `a question about the screen takes the best capture's text to the model`() {
         useEndpoint(endpoint, stt = false)
         grantMic()
         Mic.playWavs({ endpoint.lastSpeech })
@@ -102,7 +102,7 @@ class SessionTest {
         assertEquals(listOf("system", "user", "assistant", "user"), roles)
     }
 
-    @Test fun `job 9, a shown session overlays the screen and listens, and back, hide and destroy end it`() {
+    @Test fun `a shown session overlays the screen and listens, and back, hide and destroy end it`() {
         useEndpoint(endpoint)
         grantMic()
         Mic(Mic.speech("what time is it", after = 0.2), keepTalking = true).install()
@@ -131,7 +131,7 @@ class SessionTest {
         assertEquals(Lifecycle.State.DESTROYED, host.currentState)
     }
 
-    @Test fun `job 9, Open VantaHub starts the hub through the session, else through its context`() {
+    @Test fun `Open VantaHub starts the hub through the session, else through its context`() {
         grantMic()
         val screen = newSession().show()
         Screen.waitUntil("the setup card") { "Open VantaHub" in screen.texts() }
@@ -147,7 +147,7 @@ class SessionTest {
         assertEquals(HUB, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component)
     }
 
-    @Test fun `job 9, the voice service is registered as the assistant and shows the session over the keyguard`() {
+    @Test fun `the voice service is registered as the assistant and shows the session over the keyguard`() {
         val app = RuntimeEnvironment.getApplication()
         val info = VoiceInteractionServiceInfo(app.packageManager, ComponentName(app, VantaVoiceService::class.java), 0)
         assertNull(info.parseError)

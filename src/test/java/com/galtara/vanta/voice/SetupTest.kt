@@ -27,7 +27,7 @@ class SetupTest {
         assertHandedToHub(activity)
     }
 
-    @Test fun `job 11, the settings entry hands over to the hub`() {
+    @Test fun `the settings entry hands over to the hub`() {
         assertHandedToHub(Robolectric.buildActivity(HubTrampoline::class.java).setup().get())
     }
 

@@ -428,7 +428,7 @@ fun Orb(state: VoiceLoop.State, level: Float, modifier: Modifier = Modifier) {
     // Linear and restarting, it drives the outline's harmonics, so the blob keeps shifting shape.
     val phase by transition.animateFloat(
         0f,
-        6.2831855f,
+        2f * PI.toFloat(),
         infiniteRepeatable(tween(4200, easing = LinearEasing)),
         label = "phase",
     )

@@ -68,7 +68,7 @@ class Recorder(
 
         val out = ByteArrayOutputStream()
         // One chunk of samples per read.
-        val ss = ShortArray(CHUNK)
+        val samples = ShortArray(CHUNK)
         // Staging buffer for the PCM -> bytes conversion; reused every chunk so we don't
         // allocate (and GC) a new one for each read during the whole recording.
         val bytes = ByteBuffer.allocate(CHUNK * 2).order(ByteOrder.LITTLE_ENDIAN)
@@ -83,12 +83,12 @@ class Recorder(
         try {
             rec.startRecording()
             while (!stopped) {
-                val n = rec.read(ss, 0, ss.size)
+                val n = rec.read(samples, 0, samples.size)
                 if (n <= 0) break // the mic is gone
                 var sum = 0.0
                 for (i in 0 until n) {
                     // Scaling to -1..1 keeps rms within 0..1.
-                    val s = ss[i] / 32768.0
+                    val s = samples[i] / 32768.0
                     sum += s * s
                 }
                 val rms = sqrt(sum / n)
@@ -99,7 +99,7 @@ class Recorder(
                 // clear resets the position so every chunk is written from index zero, in the
                 // little-endian order WAV data uses.
                 bytes.clear()
-                for (i in 0 until n) bytes.putShort(ss[i])
+                for (i in 0 until n) bytes.putShort(samples[i])
                 out.write(bytes.array(), 0, n * 2)
 
                 // Settle the floor from the opening moments, before anything starts. Once

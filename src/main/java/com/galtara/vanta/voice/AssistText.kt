@@ -23,8 +23,8 @@ private fun walk(n: AssistStructure.ViewNode, sb: StringBuilder, limit: Int) {
     // Skipping a non-visible node also skips its whole subtree, and the walk stops descending once
     // the limit is reached.
     if (sb.length >= limit || n.visibility != View.VISIBLE) return
-    val t = n.text?.toString()?.trim().orEmpty()
-    val text = t.ifEmpty { n.contentDescription?.toString()?.trim().orEmpty() }
+    val text = n.text?.toString()?.trim().orEmpty()
+        .ifEmpty { n.contentDescription?.toString()?.trim().orEmpty() }
     if (text.isNotEmpty()) sb.append(text).append('\n')
     for (i in 0 until n.childCount) walk(n.getChildAt(i), sb, limit)
 }

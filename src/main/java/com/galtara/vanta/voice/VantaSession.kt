@@ -100,7 +100,7 @@ class VantaSession(context: Context) : VoiceInteractionSession(context) {
             // taken only when nothing is stored yet. If an unfocused read arrives first and a
             // focused one later, the focused read wins, but a second unfocused read never replaces
             // the first.
-            if (!text.isNullOrEmpty() && (state.isFocused || assistant.screenText == null)) {
+            if (text.isNotEmpty() && (state.isFocused || assistant.screenText == null)) {
                 assistant.screenText = text
             }
         }
